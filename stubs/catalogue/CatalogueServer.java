@@ -46,6 +46,7 @@ public class CatalogueServer {
 	private final List<JSONObject> mCategories;
 	private final List<JSONObject> mBooks;
 	private final List<Map<String, String>> mStatistics = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	private CatalogueServer() throws IOException, JSONException {
 		JSONObject data = new JSONObject(new String(readAll(CatalogueServer.class.getResourceAsStream("catalogue.json")),
@@ -89,6 +90,13 @@ public class CatalogueServer {
 	}
 
 	/**
+	 * @return the path and query of every request received, oldest first
+	 */
+	public List<String> requests() {
+		return mRequests;
+	}
+
+	/**
 	 * The bytes served for chapter numBook of the book with code uriCode.
 	 */
 	public static byte[] chapterBody(String uriCode, int numBook) {
@@ -102,6 +110,7 @@ public class CatalogueServer {
 
 	private void handle(HttpExchange exchange) throws IOException, JSONException {
 		String path = exchange.getRequestURI().getPath();
+		mRequests.add(exchange.getRequestURI().toString());
 		if (path.equals("/Api/Search.ashx") && exchange.getRequestMethod().equals("GET")) {
 			JSONArray answer = search(parseForm(exchange.getRequestURI().getRawQuery()));
 			if (answer == null) {

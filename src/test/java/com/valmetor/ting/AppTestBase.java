@@ -13,12 +13,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import catalogue.CatalogueServer;
 
+import com.valmetor.ting.activity.MainActivity;
 import com.valmetor.ting.api.impl.MoguTingGetApiImpl;
 import com.valmetor.ting.service.DownloadService;
 import com.valmetor.ting.service.PlayerService;
+import com.valmetor.ting.util.SettingsHelper;
 import com.valmetor.ting.util.download.DownloadDatabaseImpl;
 
 import java.io.File;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -150,6 +157,36 @@ public abstract class AppTestBase {
 
 	private void start(ServiceController<? extends Service> controller, Intent intent) {
 		controller.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	/**
+	 * Starts MainActivity, waits for its catalogue sync, and opens the tab's activity from the
+	 * tab's content intent.
+	 */
+	protected <T extends Activity> T openTab(String tag, Class<T> expected) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> !SettingsHelper.getStringSettings(MoguConstant.SETTINGS_ALLBOOKS_LAST_MODIFY_TIME).isEmpty());
+		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/**
+	 * A context menu item chosen on the list row at position.
+	 */
+	protected static MenuItem contextItem(int id, final int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	/**
+	 * Taps the list row at position, as a user would.
+	 */
+	protected static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	/**

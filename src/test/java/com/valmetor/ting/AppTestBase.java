@@ -21,6 +21,8 @@ import android.widget.ListView;
 import catalogue.CatalogueServer;
 
 import com.valmetor.ting.activity.MainActivity;
+import com.valmetor.ting.api.Book;
+import com.valmetor.ting.api.impl.ChapterBuilder;
 import com.valmetor.ting.api.impl.MoguTingGetApiImpl;
 import com.valmetor.ting.service.DownloadService;
 import com.valmetor.ting.service.PlayerService;
@@ -40,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -136,7 +140,8 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Hands each intent that the app sent to startService to that service, as the system would.
+	 * Hands each intent that the app sent to startService to that service, and destroys each
+	 * service stopped, as the system would.
 	 */
 	protected void runStartedServices() {
 		Intent intent;
@@ -153,10 +158,36 @@ public abstract class AppTestBase {
 				start(downloadService, intent);
 			}
 		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			stopService(intent.getComponent().getClassName());
+		}
 	}
 
 	private void start(ServiceController<? extends Service> controller, Intent intent) {
 		controller.withIntent(intent).startCommand(0, ++startId);
+		if (shadowOf(controller.get()).isStoppedBySelf()) {
+			stopService(controller.get().getClass().getName());
+		}
+	}
+
+	private void stopService(String className) {
+		if (className.equals(PlayerService.class.getName()) && playerService != null) {
+			playerService.destroy();
+			playerService = null;
+		} else if (className.equals(DownloadService.class.getName()) && downloadService != null) {
+			downloadService.destroy();
+			downloadService = null;
+		}
+	}
+
+	/**
+	 * Gives the device's audio a chapter for each of the book's stream URLs.
+	 */
+	protected static void addStreams(Book book, int duration) {
+		for (int n = 1; n <= book.CharapterCount; n++) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ChapterBuilder.generateStreamUrl(book.URICode, n)),
+					new ShadowMediaPlayer.MediaInfo(duration, 100));
+		}
 	}
 
 	/**

@@ -12,11 +12,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -38,6 +40,10 @@ import org.json.JSONObject;
  */
 public class CatalogueServer {
 	public static final int CHAPTER_LENGTH = 40000;
+	/**
+	 * While streams are held, a chapter's answer stops after this many bytes until released.
+	 */
+	public static final int HELD_BYTES = 10000;
 	private static final Pattern CHAPTER_PATH = Pattern.compile("^/([^/]+)/(\\d{3,})\\.mp3$");
 	private static final Pattern RANGE = Pattern.compile("^bytes=(\\d+)-");
 
@@ -47,6 +53,7 @@ public class CatalogueServer {
 	private final List<JSONObject> mBooks;
 	private final List<Map<String, String>> mStatistics = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+	private volatile CountDownLatch mHold;
 
 	private CatalogueServer() throws IOException, JSONException {
 		JSONObject data = new JSONObject(new String(readAll(CatalogueServer.class.getResourceAsStream("catalogue.json")),
@@ -78,6 +85,7 @@ public class CatalogueServer {
 	}
 
 	public void stop() {
+		releaseStreams();
 		mServer.stop(0);
 		mExecutor.shutdownNow();
 	}
@@ -87,6 +95,22 @@ public class CatalogueServer {
 	 */
 	public List<Map<String, String>> statistics() {
 		return mStatistics;
+	}
+
+	/**
+	 * Makes each chapter answer from now on stop after HELD_BYTES, as a slow network would, until
+	 * releaseStreams.
+	 */
+	public void holdStreams() {
+		mHold = new CountDownLatch(1);
+	}
+
+	public void releaseStreams() {
+		CountDownLatch hold = mHold;
+		mHold = null;
+		if (hold != null) {
+			hold.countDown();
+		}
 	}
 
 	/**
@@ -108,7 +132,7 @@ public class CatalogueServer {
 		return body;
 	}
 
-	private void handle(HttpExchange exchange) throws IOException, JSONException {
+	private void handle(HttpExchange exchange) throws IOException, JSONException, InterruptedException {
 		String path = exchange.getRequestURI().getPath();
 		mRequests.add(exchange.getRequestURI().toString());
 		if (path.equals("/Api/Search.ashx") && exchange.getRequestMethod().equals("GET")) {
@@ -173,7 +197,7 @@ public class CatalogueServer {
 		return new JSONArray(result);
 	}
 
-	private void stream(HttpExchange exchange, String path) throws IOException {
+	private void stream(HttpExchange exchange, String path) throws IOException, InterruptedException {
 		Matcher matcher = CHAPTER_PATH.matcher(path);
 		JSONObject book = null;
 		int numBook = 0;
@@ -193,20 +217,31 @@ public class CatalogueServer {
 		byte[] body = chapterBody(book.optString("CD"), numBook);
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		Matcher rangeMatcher = (range == null) ? null : RANGE.matcher(range);
-		if (rangeMatcher == null || !rangeMatcher.find()) {
-			respond(exchange, 200, body);
+		int code = 200;
+		if (rangeMatcher != null && rangeMatcher.find()) {
+			long from = Long.parseLong(rangeMatcher.group(1));
+			if (from >= body.length) {
+				exchange.getResponseHeaders().add("Content-Range", "bytes */" + body.length);
+				respond(exchange, 416, new byte[0]);
+				return;
+			}
+			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+			body = Arrays.copyOfRange(body, (int) from, body.length);
+			code = 206;
+		}
+
+		CountDownLatch hold = mHold;
+		if (hold == null || body.length <= HELD_BYTES) {
+			respond(exchange, code, body);
 			return;
 		}
-		long from = Long.parseLong(rangeMatcher.group(1));
-		if (from >= body.length) {
-			exchange.getResponseHeaders().add("Content-Range", "bytes */" + body.length);
-			respond(exchange, 416, new byte[0]);
-			return;
-		}
-		exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-		byte[] rest = new byte[body.length - (int) from];
-		System.arraycopy(body, (int) from, rest, 0, rest.length);
-		respond(exchange, 206, rest);
+		exchange.sendResponseHeaders(code, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body, 0, HELD_BYTES);
+		out.flush();
+		hold.await();
+		out.write(body, HELD_BYTES, body.length - HELD_BYTES);
+		out.close();
 	}
 
 	private static void respond(HttpExchange exchange, int code, byte[] body) throws IOException {

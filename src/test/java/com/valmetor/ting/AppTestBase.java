@@ -31,6 +31,7 @@ import com.valmetor.ting.util.download.DownloadDatabaseImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -119,12 +120,13 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, while background tasks and the server work.
+	 * Runs the main looper, 10 ms of the device's time a step, until the condition holds, while
+	 * background tasks and the server work.
 	 */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return;
 			}

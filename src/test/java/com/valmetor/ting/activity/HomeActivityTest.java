@@ -39,13 +39,15 @@ public class HomeActivityTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null);
 
 		((RadioButton) home.findViewById(R.id.rbHot)).setChecked(true);
-		waitFor(() -> ((Book) list.getAdapter().getItem(0)).Name.equals("茶馆闲话"));
+		waitFor(() -> list.getAdapter().getItem(0) instanceof Book
+				&& ((Book) list.getAdapter().getItem(0)).Name.equals("茶馆闲话"));
 		clickRow(list, 0);
 		assertEquals("茶馆闲话", ((Book) startedActivity(home, BookActivity.class).getIntent()
 				.getSerializableExtra("CurrentBook")).Name);
 
 		((RadioButton) home.findViewById(R.id.rbNew)).setChecked(true);
 		waitFor(() -> ((Book) list.getAdapter().getItem(0)).ID == 1010);
+		assertEquals(10, list.getAdapter().getCount());
 		home.onContextItemSelected(contextItem(3, 1));
 		assertEquals(1009, ((Book) startedActivity(home, BookActivity.class).getIntent()
 				.getSerializableExtra("CurrentBook")).ID);

@@ -38,7 +38,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
 
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
-		Log.i(MoguApplication.TAG, "Added to media library -> " + uri.toString());
+		Log.i(MoguApplication.TAG, "Added to media library -> " + uri);
 		// One connection is used per file. The service stops itself once no downloads are queued.
 		mConnection.disconnect();
 		if (mService.getQueuedDownloads().size() == 0)

@@ -100,10 +100,10 @@ public class MoguTingGetApiImplTest extends AppTestBase {
 		SendUserStatistics.updateDownloadHistory(1005);
 
 		SendUserStatistics.sendUserUseHistory();
-		waitFor(() -> SettingsHelper.getStringSettings(MoguConstant.SETTINGS_LISTEN_HISTORY).isEmpty());
+		waitFor(() -> SettingsHelper.getStringSettings(MoguConstant.SETTINGS_LISTEN_HISTORY).isEmpty()
+				&& SettingsHelper.getStringSettings(MoguConstant.SETTINGS_DOWNLOAD_HISTORY).isEmpty());
 		assertEquals("1001|1004|", server.statistics().get(0).get("HL"));
 		assertEquals("1005|", server.statistics().get(0).get("HD"));
-		assertEquals("", SettingsHelper.getStringSettings(MoguConstant.SETTINGS_DOWNLOAD_HISTORY));
 
 		server.stop();
 		SendUserStatistics.updateListenHistory(1002);

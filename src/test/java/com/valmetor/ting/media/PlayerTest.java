@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -148,14 +149,20 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
-	public void wifiOnlyRefusesAStartWithoutWifi() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifi_only", true).commit();
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(false);
+	public void withoutWifiWifiOnlyAndRoamingProtectionRefuseTheStart() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean("wifi_only", true).commit();
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		PlayerActivity player = play(0);
 		assertTrue(players.isEmpty());
 
-		wifi.setWifiEnabled(true);
+		prefs.edit().putBoolean("wifi_only", false).commit();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+		player.findViewById(R.id.PlayImageButton).performClick();
+		idle(200);
+		assertTrue(players.isEmpty());
+
+		prefs.edit().putBoolean("roaming_protection", false).commit();
 		player.findViewById(R.id.PlayImageButton).performClick();
 		idle(200);
 		assertTrue(current().isReallyPlaying());

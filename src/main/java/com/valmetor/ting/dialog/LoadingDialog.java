@@ -11,7 +11,7 @@ import android.widget.Toast;
  */
 public abstract class LoadingDialog<Params, Result> extends AsyncTask<Params, Void, Result> {
 	private ProgressDialog mProgressDialog;
-	protected Activity mActivity;
+	private Activity mActivity;
 	private int mLoadingMsg;
 	private int mFailMsg;
 

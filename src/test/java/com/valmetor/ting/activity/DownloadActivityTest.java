@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -33,6 +35,7 @@ import com.valmetor.ting.util.download.DownloadStatus;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +108,14 @@ public class DownloadActivityTest extends AppTestBase {
 		assertEquals("1 项", ((TextView) tab.findViewById(R.id.ItemsCountTextView)).getText().toString());
 		assertEquals("已完成", rowText(tab, 0, R.id.ChapterRowProgress));
 		assertEquals("第3集", rowText(tab, 0, R.id.ChapterRowArtistAlbum));
+
+		Spinner modes = (Spinner) tab.findViewById(R.id.DownloadSpinner);
+		ViewFlipper flipper = (ViewFlipper) tab.findViewById(R.id.DownloadViewFlipper);
+		modes.setSelection(1);
+		waitFor(() -> flipper.getDisplayedChild() == 0);
+		modes.setSelection(2);
+		waitFor(() -> flipper.getDisplayedChild() == 1);
+		assertEquals("已完成", rowText(tab, 0, R.id.ChapterRowProgress));
 	}
 
 	@Test
@@ -145,10 +156,15 @@ public class DownloadActivityTest extends AppTestBase {
 		assertTrue(chapterFile(0).length() < CatalogueServer.CHAPTER_LENGTH);
 		assertTrue(rowText(tab, 0, R.id.ChapterRowProgress).startsWith("已停止："));
 
+		// Showing the finished jobs, the list follows the job without being asked.
+		((Spinner) tab.findViewById(R.id.DownloadSpinner)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		shadowOf(tab).clickMenuItem(5);
 		runStartedServices();
 		waitFor(() -> job.Status == DownloadStatus.Finished);
 		assertDownloaded(0);
+		ViewFlipper flipper = (ViewFlipper) tab.findViewById(R.id.DownloadViewFlipper);
+		waitFor(() -> flipper.getDisplayedChild() == 1);
 	}
 
 	@Test

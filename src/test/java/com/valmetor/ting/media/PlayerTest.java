@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +97,9 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(stream(3), current().getDataSource());
 		assertTrue(current().isReallyPlaying());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("茶馆闲话(第3集) - 高乐天", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+		Notification notification = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("茶馆闲话(第3集) - 高乐天", notification.tickerText.toString());
+		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals("茶馆闲话", text(player, R.id.SongTextView));
 		assertEquals("茶馆闲话 - 3", text(player, R.id.ChapterTextView));
 		assertEquals("高乐天", text(player, R.id.ArtistTextView));

@@ -183,6 +183,13 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * The book most tests play and download: 茶馆闲话, five chapters read by 高乐天.
+	 */
+	protected static Book teahouseBook() throws Exception {
+		return new MoguTingGetApiImpl().getBooksByCategoryID("301")[0];
+	}
+
+	/**
 	 * Gives the device's audio a chapter for each of the book's stream URLs.
 	 */
 	protected static void addStreams(Book book, int duration) {

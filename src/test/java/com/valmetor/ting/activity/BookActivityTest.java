@@ -15,7 +15,6 @@ import com.valmetor.ting.AppTestBase;
 import com.valmetor.ting.R;
 import com.valmetor.ting.api.Book;
 import com.valmetor.ting.api.PlaylistEntry;
-import com.valmetor.ting.api.impl.MoguTingGetApiImpl;
 import com.valmetor.ting.db.DatabaseImpl;
 import com.valmetor.ting.service.DownloadService;
 import com.valmetor.ting.service.PlayerService;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BookActivityTest extends AppTestBase {
 
 	private BookActivity openBook() throws Exception {
-		Book book = new MoguTingGetApiImpl().getBooksByCategoryID("301")[0];
+		Book book = teahouseBook();
 		return Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("CurrentBook", book)).setup().get();
 	}
 

@@ -27,7 +27,6 @@ import com.valmetor.ting.R;
 import com.valmetor.ting.api.Book;
 import com.valmetor.ting.api.Category;
 import com.valmetor.ting.api.impl.ChapterBuilder;
-import com.valmetor.ting.api.impl.MoguTingGetApiImpl;
 import com.valmetor.ting.service.DownloadService;
 import com.valmetor.ting.util.download.DownloadHelper;
 import com.valmetor.ting.util.download.DownloadJob;
@@ -54,7 +53,7 @@ public class DownloadActivityTest extends AppTestBase {
 	public void mountCardOnWifi() throws Exception {
 		mountCard();
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
-		book = new MoguTingGetApiImpl().getBooksByCategoryID("301")[0];
+		book = teahouseBook();
 	}
 
 	private File chapterFile(int index) {

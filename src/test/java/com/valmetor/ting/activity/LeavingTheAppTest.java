@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.valmetor.ting.AppTestBase;
 import com.valmetor.ting.R;
 import com.valmetor.ting.api.Book;
-import com.valmetor.ting.api.impl.MoguTingGetApiImpl;
 import com.valmetor.ting.service.DownloadService;
 import com.valmetor.ting.service.PlayerService;
 import com.valmetor.ting.util.download.DownloadJob;
@@ -44,7 +43,7 @@ public class LeavingTheAppTest extends AppTestBase {
 	public void mountCardOnWifi() throws Exception {
 		mountCard();
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
-		book = new MoguTingGetApiImpl().getBooksByCategoryID("301")[0];
+		book = teahouseBook();
 	}
 
 	private static void back(MainActivity main) {

@@ -69,7 +69,7 @@ public class SpaceActivityTest extends AppTestBase {
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
-		Book book = new MoguTingGetApiImpl().getBooksByCategoryID("301")[0];
+		Book book = teahouseBook();
 		addStreams(book, 120000);
 
 		BookActivity activity = openBook(book);

@@ -27,7 +27,6 @@ import com.valmetor.ting.activity.PlayerActivity;
 import com.valmetor.ting.api.Book;
 import com.valmetor.ting.api.PlaylistEntry;
 import com.valmetor.ting.api.impl.ChapterBuilder;
-import com.valmetor.ting.api.impl.MoguTingGetApiImpl;
 import com.valmetor.ting.db.DatabaseImpl;
 import com.valmetor.ting.util.SettingsHelper;
 import com.valmetor.ting.util.download.DownloadHelper;
@@ -56,7 +55,7 @@ public class PlayerTest extends AppTestBase {
 	public void giveTheDeviceAudio() throws Exception {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
-		book = new MoguTingGetApiImpl().getBooksByCategoryID("301")[0];
+		book = teahouseBook();
 		addStreams(book, 60000);
 	}
 

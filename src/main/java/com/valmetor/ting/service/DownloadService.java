@@ -297,7 +297,7 @@ public class DownloadService extends Service {
 	private void stopAllDownload() {
 		ArrayList<DownloadJob> queueList = getQueuedDownloads();
 		for (DownloadJob tJob : queueList) {
-			if (tJob.Status == DownloadStatus.Downloading) {
+			if (tJob.Status == DownloadStatus.Downloading || tJob.Status == DownloadStatus.Preparing) {
 				tJob.cancel();
 			}
 			

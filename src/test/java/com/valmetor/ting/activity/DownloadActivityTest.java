@@ -142,15 +142,21 @@ public class DownloadActivityTest extends AppTestBase {
 	@Test
 	public void stopAllPausesAndStartAllResumesTheFileWhereItStopped() throws Exception {
 		server.holdStreams();
-		downloadChapter(0);
+		BookActivity bookScreen = Robolectric.buildActivity(BookActivity.class,
+				new Intent().putExtra("CurrentBook", book)).setup().get();
+		shadowOf(bookScreen).clickMenuItem(5);
+		runStartedServices();
 		waitFor(() -> jobs(DownloadStatus.Downloading).size() == 1);
 		DownloadJob job = jobs(DownloadStatus.Downloading).get(0);
+		DownloadJob next = jobs(DownloadStatus.Preparing).get(0);
 		DownloadActivity tab = openTab("DownloadActivity", DownloadActivity.class);
 
 		shadowOf(tab).clickMenuItem(6);
 		runStartedServices();
 		server.releaseStreams();
-		waitFor(() -> job.DownloadTask.getStatus() == AsyncTask.Status.FINISHED);
+		waitFor(() -> job.DownloadTask.getStatus() == AsyncTask.Status.FINISHED
+				&& next.DownloadTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(0, jobs(DownloadStatus.Finished).size());
 		assertEquals(DownloadStatus.Paused, job.Status);
 		assertTrue(chapterFile(0).length() < CatalogueServer.CHAPTER_LENGTH);
 		assertTrue(rowText(tab, 0, R.id.ChapterRowProgress).startsWith("已停止："));
@@ -160,10 +166,14 @@ public class DownloadActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		shadowOf(tab).clickMenuItem(5);
 		runStartedServices();
-		waitFor(() -> job.Status == DownloadStatus.Finished);
-		assertDownloaded(0);
+		waitFor(() -> jobs(DownloadStatus.Finished).size() == book.CharapterCount);
+		for (int i = 0; i < book.CharapterCount; i++) {
+			assertDownloaded(i);
+		}
 		ViewFlipper flipper = (ViewFlipper) tab.findViewById(R.id.DownloadViewFlipper);
 		waitFor(() -> flipper.getDisplayedChild() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MoguConstant.DOWNLOAD_NOTIFY_UPDATE_TIME));
+		assertEquals(book.CharapterCount + " 项", ((TextView) tab.findViewById(R.id.ItemsCountTextView)).getText().toString());
 	}
 
 	@Test

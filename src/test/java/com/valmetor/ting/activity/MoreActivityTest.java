@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valmetor.ting.AppTestBase;
 import com.valmetor.ting.R;
+import com.valmetor.ting.api.Book;
 import com.valmetor.ting.util.SettingsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 public class MoreActivityTest extends AppTestBase {
@@ -52,7 +57,7 @@ public class MoreActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsChangedOnTheScreenAreWhatThePlayerReads() {
+	public void settingsChangedOnTheScreenAreWhatThePlayerReads() throws Exception {
 		MoreActivity more = openTab("MoreActivity", MoreActivity.class);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
 				click(more, R.id.btnShowSettings)).setup().get();
@@ -65,6 +70,17 @@ public class MoreActivityTest extends AppTestBase {
 
 		wifiOnly.setChecked(true);
 		((CheckBoxPreference) settings.findPreference("SleepMode")).setChecked(true);
+		// Ticked alone, sleep mode lets the first chapter start and counts it.
+		assertEquals(1, SettingsHelper.getPublicIntSettings("ExitChapterCount"));
+		setNetwork(ConnectivityManager.TYPE_WIFI, true);
+		Book book = teahouseBook();
+		addStreams(book, 60000);
+		BookActivity bookScreen = Robolectric.buildActivity(BookActivity.class,
+				new Intent().putExtra("CurrentBook", book)).setup().get();
+		clickRow((ListView) bookScreen.findViewById(R.id.lvChapterList), 0);
+		runStartedServices();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		assertEquals(0, SettingsHelper.getPublicIntSettings("ExitChapterCount"));
 		((ListPreference) settings.findPreference("ExitChapterCount")).setValue("3");
 		((CheckBoxPreference) settings.findPreference("AutoExitByMorning")).setChecked(true);
 		((ListPreference) settings.findPreference("download_format")).setValueIndex(1);

@@ -3,6 +3,8 @@ package com.valmetor.ting.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.valmetor.ting.api.MoguTingGetApi;
 import com.valmetor.ting.api.WSError;
 import com.valmetor.ting.api.impl.MoguTingGetApiImpl;
 import com.valmetor.ting.dialog.LoadingDialog;
+import com.valmetor.ting.util.Helper;
 
 import org.json.JSONException;
 
@@ -30,6 +33,9 @@ public class SearchActivity extends BaseActivity {
 	private MoguTingGetApi mMoguTingApi = new MoguTingGetApiImpl();
 	private Book[] mBooks;
 
+	private static final int CMD_OPEN         = 3;
+	private static final int CMD_ADD_FAVORITE = 4;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,16 +46,10 @@ public class SearchActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				try {
-					Intent intent = new Intent();
-					intent.putExtra("CurrentBook", (Book) mBookAdapter.getItem(position));
-					intent.setClass(SearchActivity.this, BookActivity.class);
-					startActivity(intent);
-				} catch (Exception e) {
-					Log.e(MoguApplication.TAG, "Couldn't start book activity");
-				}
+				launchActivity((Book) mBookAdapter.getItem(position));
 			}
 		});
+		registerForContextMenu(mListView);
 
 		findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -57,6 +57,44 @@ public class SearchActivity extends BaseActivity {
 				search(mEtQuery.getText().toString().trim());
 			}
 		});
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.setHeaderTitle(getString(R.string.context_menu_title));
+		menu.add(0, CMD_OPEN, 0, R.string.context_menu_open);
+		menu.add(0, CMD_ADD_FAVORITE, 0, R.string.context_menu_favorite);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		Book curBook = (Book) mBookAdapter.getItem(info.position);
+
+		switch (item.getItemId()) {
+		case CMD_OPEN:
+			launchActivity(curBook);
+			return true;
+
+		case CMD_ADD_FAVORITE:
+			Helper.addBookToFavorites(this, curBook);
+			return true;
+
+		default:
+			return super.onContextItemSelected(item);
+		}
+	}
+
+	private void launchActivity(Book curBook) {
+		try {
+			Intent intent = new Intent();
+			intent.putExtra("CurrentBook", curBook);
+			intent.setClass(SearchActivity.this, BookActivity.class);
+			startActivity(intent);
+		} catch (Exception e) {
+			Log.e(MoguApplication.TAG, "Couldn't start book activity");
+		}
 	}
 
 	private void search(final String keyWords) {

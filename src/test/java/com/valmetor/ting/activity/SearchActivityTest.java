@@ -2,15 +2,21 @@ package com.valmetor.ting.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.valmetor.ting.AppTestBase;
 import com.valmetor.ting.R;
 import com.valmetor.ting.api.Book;
+import com.valmetor.ting.db.DatabaseImpl;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchActivityTest extends AppTestBase {
@@ -31,6 +37,18 @@ public class SearchActivityTest extends AppTestBase {
 		clickRow(list, 1);
 		assertEquals("森林里的小熊", ((Book) startedActivity(activity, BookActivity.class).getIntent()
 				.getSerializableExtra("CurrentBook")).Name);
+
+		mountCard();
+		waitFor(() -> list.getChildCount() == 2);
+		list.getChildAt(1).findViewById(R.id.row_options_button).performClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		assertEquals(2, items.getCount());
+		assertEquals(activity.getString(R.string.context_menu_open), items.getItem(0).toString());
+		assertEquals(activity.getString(R.string.context_menu_favorite), items.getItem(1).toString());
+		shadowOf(menu.getListView()).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("森林里的小熊", new DatabaseImpl().getFavorites().get(0).Name);
 	}
 
 	@Test

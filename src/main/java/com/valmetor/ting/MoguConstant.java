@@ -50,7 +50,7 @@ public class MoguConstant {
 	public static final int SEARCH_CACHE_EXPIRED_TIME = 6 * 3600 * 1000;
 	public static final int TOTAL_DATA_CACHE_EXPIRED_TIME = 12 * 3600 * 1000;
 	
-	public static final int INFINITE_CACHE_EXPIRED_TIME = 1471228928;
+	public static final long INFINITE_CACHE_EXPIRED_TIME = 365L * 24 * 3600 * 1000;
 	
 	// Download
 	public static final String DOWNLOAD_PATH = "/sdcard/MoguDownload";

@@ -31,11 +31,16 @@ public class SendUserStatistics {
 					paramsList.add(new BasicNameValuePair(MoguConstant.HTTP_PARAMS_HISTORY_DOWNLOAD, userDownloadHistory));
 					try {
 						boolean bSuccess = HttpHelper.sendPOSTRequestHttpClient(MoguConstant.getUserStatisticsUrl(), paramsList);
-						// Both histories are cleared only on HTTP 200. On any other status or an
-						// exception they stay stored and are sent again on the next call.
+						// Only what was sent is removed, and only on HTTP 200; IDs appended during the
+						// upload stay. On any other status or an exception both stay stored and are sent
+						// again on the next call.
 						if (bSuccess) {
-							SettingsHelper.setStringSettings(MoguConstant.SETTINGS_LISTEN_HISTORY, "");
-							SettingsHelper.setStringSettings(MoguConstant.SETTINGS_DOWNLOAD_HISTORY, "");
+							synchronized (SendUserStatistics.class) {
+								SettingsHelper.setStringSettings(MoguConstant.SETTINGS_LISTEN_HISTORY, SettingsHelper
+										.getStringSettings(MoguConstant.SETTINGS_LISTEN_HISTORY).substring(userListenHistory.length()));
+								SettingsHelper.setStringSettings(MoguConstant.SETTINGS_DOWNLOAD_HISTORY, SettingsHelper
+										.getStringSettings(MoguConstant.SETTINGS_DOWNLOAD_HISTORY).substring(userDownloadHistory.length()));
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -46,14 +51,14 @@ public class SendUserStatistics {
 	}
 
 
-	public static void updateListenHistory(int bookID) {
+	public static synchronized void updateListenHistory(int bookID) {
 		String userListenHistory = SettingsHelper.getStringSettings(MoguConstant.SETTINGS_LISTEN_HISTORY);
 		// Appends the ID with a trailing separator, e.g. IDs 12 then 7 give "12|7|".
 		userListenHistory += bookID + "|";
 		SettingsHelper.setStringSettings(MoguConstant.SETTINGS_LISTEN_HISTORY, userListenHistory);
 	}
 
-	public static void updateDownloadHistory(int bookID) {
+	public static synchronized void updateDownloadHistory(int bookID) {
 		String userDownloadHistory = SettingsHelper.getStringSettings(MoguConstant.SETTINGS_DOWNLOAD_HISTORY);
 		userDownloadHistory += bookID + "|";
 		SettingsHelper.setStringSettings(MoguConstant.SETTINGS_DOWNLOAD_HISTORY, userDownloadHistory);

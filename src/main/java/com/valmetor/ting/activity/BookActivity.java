@@ -138,11 +138,10 @@ public class BookActivity extends BaseActivity implements AdapterView.OnItemClic
 			alertDialog.show();
 			break;
 		case 2:
-			// The duration is passed as a raw int rather than Toast.LENGTH_SHORT or LENGTH_LONG.
-			Toast.makeText(this, R.string.network_not_connected, 21600000).show();
+			Toast.makeText(this, R.string.network_not_connected, Toast.LENGTH_LONG).show();
 			break;
 		case 3:
-			Toast.makeText(this, R.string.network_not_avaliable, 21600000).show();
+			Toast.makeText(this, R.string.network_not_avaliable, Toast.LENGTH_LONG).show();
 			break;
 		}			  
 	}

@@ -197,7 +197,7 @@ public class CategoryActivity extends BaseActivity {
 				mListView.setAdapter(mCategoryAdapter);  
 			} else if (msg.what == 1) {
 				Toast.makeText(CategoryActivity.this, R.string.loading_error, 
-						21600000).show();
+						Toast.LENGTH_LONG).show();
 			}							
 		}	
 	};    

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -156,7 +156,7 @@ public class MainActivity extends TabActivity
 		}
 
 		if (!result)
-			Toast.makeText(this, R.string.loading_error, 360 * 60 * 1000).show();
+			Toast.makeText(this, R.string.loading_error, Toast.LENGTH_LONG).show();
 
 		return result;
 	}
@@ -268,11 +268,8 @@ public class MainActivity extends TabActivity
 		public void doExitInOneSecond()
 		{
 			isExit = true;
-			// Each call starts a new HandlerThread that is never quit, so every armed exit leaves
-			// one idle thread alive.
-			HandlerThread thread = new HandlerThread("doTask");
-			thread.start();
-			new Handler(thread.getLooper()).postDelayed(task, 2000);
+			// The reset runs on the main thread, which reads the flag, so no thread is started.
+			new Handler(Looper.getMainLooper()).postDelayed(task, 2000);
 		}
 
 		public boolean isExit()

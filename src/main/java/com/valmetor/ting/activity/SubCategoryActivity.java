@@ -48,7 +48,7 @@ public class SubCategoryActivity extends BaseActivity {
             	mSubCategoryAdapter.setList(mCategories);
             	mListView.setAdapter(mSubCategoryAdapter);
             } else if (msg.what == 1) {
-            	Toast.makeText(SubCategoryActivity.this, R.string.loading_error, 21600000).show();
+            	Toast.makeText(SubCategoryActivity.this, R.string.loading_error, Toast.LENGTH_LONG).show();
             }
         }   
     };

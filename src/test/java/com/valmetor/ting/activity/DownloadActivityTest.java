@@ -26,6 +26,7 @@ import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.R;
 import com.valmetor.ting.api.Book;
 import com.valmetor.ting.api.Category;
+import com.valmetor.ting.api.PlaylistEntry;
 import com.valmetor.ting.api.impl.ChapterBuilder;
 import com.valmetor.ting.service.DownloadService;
 import com.valmetor.ting.util.download.DownloadHelper;
@@ -174,6 +175,21 @@ public class DownloadActivityTest extends AppTestBase {
 		waitFor(() -> flipper.getDisplayedChild() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MoguConstant.DOWNLOAD_NOTIFY_UPDATE_TIME));
 		assertEquals(book.CharapterCount + " 项", ((TextView) tab.findViewById(R.id.ItemsCountTextView)).getText().toString());
+	}
+
+	@Test
+	public void aPausedChapterOver21MbShowsItsPercent() {
+		PlaylistEntry entry = new PlaylistEntry();
+		entry.Book = book;
+		entry.Chapter = ChapterBuilder.buildChapter(book, 0);
+		DownloadJob job = new DownloadJob(entry, MoguConstant.DOWNLOAD_PATH);
+		job.Status = DownloadStatus.Paused;
+		job.TotalSize = 30 * 1024 * 1024;
+		job.DownloadedSize = 24 * 1024 * 1024;
+		DownloadService.getDownloadDatabase().addToLibrary(job);
+
+		DownloadActivity tab = openTab("DownloadActivity", DownloadActivity.class);
+		assertEquals("已停止：80%  (24.00M / 30.00M)", rowText(tab, 0, R.id.ChapterRowProgress));
 	}
 
 	@Test

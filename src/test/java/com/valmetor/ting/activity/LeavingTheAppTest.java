@@ -72,7 +72,7 @@ public class LeavingTheAppTest extends AppTestBase {
 	}
 
 	/**
-	 * Lets the device's time pass, with every looper, the exit's own included, running what is due.
+	 * Lets the device's time pass, with every looper running what is due.
 	 */
 	private static void letTimePass(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -94,7 +94,7 @@ public class DownloadJob implements Serializable
 			mProgress = 0;
 		}
 		else
-			mProgress = DownloadedSize * 100 / TotalSize;
+			mProgress = (int) (DownloadedSize * 100L / TotalSize);
 		return mProgress;
 	}
 

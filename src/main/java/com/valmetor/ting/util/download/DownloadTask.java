@@ -102,9 +102,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
         connection.setDoInput(true);
         connection.connect();
         int contentLength = connection.getContentLength();
-        if (job.TotalSize == 0) {
+        if (job.TotalSize == 0 && contentLength >= 0) {
             // Total size is set only once, as the bytes still to come plus the bytes already on
-            // disk.
+            // disk. An unknown length (-1) leaves it 0, so the end of the stream finishes the job.
             job.TotalSize = contentLength + (int) downloadedSize;
         }
 

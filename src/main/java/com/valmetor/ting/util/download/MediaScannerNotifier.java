@@ -28,8 +28,9 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
 
 	@Override
 	public void onMediaScannerConnected() {
-		// Builds the same path DownloadTask writes to, from the job's Destination.
-		String filepath = DownloadHelper.getAbsolutePath(mDownloadJob.PlaylistEntry.Book, mDownloadJob.Destination);
+		// Builds the same path DownloadTask writes to, from the job's Destination or its default folder.
+		String filepath = DownloadHelper.getAbsolutePath(mDownloadJob.PlaylistEntry.Book,
+				mDownloadJob.Destination == null ? "/sdcard/MoguDownload" : mDownloadJob.Destination);
 		String filename = DownloadHelper.getFileName(mDownloadJob.PlaylistEntry.Chapter);
 		
 		Log.i(MoguApplication.TAG, "Adding to media library -> " + filename);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.R;
 import com.valmetor.ting.adapter.ChapterAdapter;
 import com.valmetor.ting.api.Book;
@@ -81,10 +82,10 @@ public class BookActivity extends BaseActivity implements AdapterView.OnItemClic
 	public void onUserOperate() {
 		int netStatus = Helper.getNetworkStatus(this);
 		
-		// Status 0 runs the action at once, 1 asks for confirmation first, 2 and 3 only show a
-		// toast; any other status does nothing.
+		// Wi-Fi runs the action at once, another network asks for confirmation first, and no
+		// connection only shows a toast; any other status does nothing.
 		switch (netStatus) {
-		case 0:					
+		case MoguConstant.NETWORK_WIFI_AVAILABLE:					
 			switch (mCurrentAction) {
 			case ACTION_PLAY_CHAPTER:
 				Helper.playChapter(this, mCurBook, mCurrentSelectedItem);
@@ -100,7 +101,7 @@ public class BookActivity extends BaseActivity implements AdapterView.OnItemClic
 			}
 			break;
 
-		case 1:
+		case MoguConstant.NETWORK_UNWIFI_AVAILABLE:
 			AlertDialog alertDialog = new AlertDialog.Builder(BookActivity.this)
 			.setTitle(R.string.network_tips_title)
 			.setMessage(R.string.network_tips_message)
@@ -137,10 +138,10 @@ public class BookActivity extends BaseActivity implements AdapterView.OnItemClic
 			
 			alertDialog.show();
 			break;
-		case 2:
+		case MoguConstant.NETWORK_IS_NOT_CONNECTED:
 			Toast.makeText(this, R.string.network_not_connected, Toast.LENGTH_LONG).show();
 			break;
-		case 3:
+		case MoguConstant.NETWORK_IS_NOT_AVAILABLE:
 			Toast.makeText(this, R.string.network_not_avaliable, Toast.LENGTH_LONG).show();
 			break;
 		}			  

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.R;
 import com.valmetor.ting.adapter.CategoryAdapter;
 import com.valmetor.ting.api.Book;
@@ -81,8 +82,8 @@ public class CategoryActivity extends BaseActivity {
     }
 
     /**
-     * Called from doInBackground, off the UI thread, so it reports errors by posting message 1 to
-     * mHandler instead of touching views directly.
+     * Called from doInBackground, off the UI thread, so it reports errors by posting
+     * MESSAGE_LOADING_ERROR to mHandler instead of touching views directly.
      */
     protected boolean loadCategory() {
         boolean succeed = false;
@@ -99,7 +100,7 @@ public class CategoryActivity extends BaseActivity {
         }catch (WSError e) {
         	succeed = false;
         	// Only a web-service error shows the toast; a JSONException just returns false.
-        	mHandler.sendEmptyMessageDelayed(1, 0);
+        	mHandler.sendEmptyMessageDelayed(MoguConstant.MESSAGE_LOADING_ERROR, 0);
         	Log.d(MoguApplication.TAG, "loadMainCategory:  " + e.toString());
         }
         
@@ -178,7 +179,7 @@ public class CategoryActivity extends BaseActivity {
 	       		if (result) {
 	       			// Read by the handler, which fills the list only after a successful load.
 	       			mIsLoadingSuccess = result;
-	       			mHandler.sendEmptyMessageDelayed(0, 0);						
+	       			mHandler.sendEmptyMessageDelayed(MoguConstant.MESSAGE_LOADING_FINISHED, 0);						
 				}		                	
 	        }
 	        catch (Exception e) {
@@ -190,12 +191,12 @@ public class CategoryActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Message 0 fills the list and 1 shows the error toast; a 0 arriving before any
-			// success is ignored.
-			if (msg.what == 0 &&  mIsLoadingSuccess) {
+			// MESSAGE_LOADING_FINISHED fills the list and MESSAGE_LOADING_ERROR shows the error
+			// toast; a finished message arriving before any success is ignored.
+			if (msg.what == MoguConstant.MESSAGE_LOADING_FINISHED &&  mIsLoadingSuccess) {
 				mCategoryAdapter.setList(mBooks);
 				mListView.setAdapter(mCategoryAdapter);  
-			} else if (msg.what == 1) {
+			} else if (msg.what == MoguConstant.MESSAGE_LOADING_ERROR) {
 				Toast.makeText(CategoryActivity.this, R.string.loading_error, 
 						Toast.LENGTH_LONG).show();
 			}							

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.valmetor.lib.analysis.SendUserStatistics;
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.R;
 import com.valmetor.ting.api.util.UpdateData;
 import com.valmetor.ting.util.SettingsHelper;
@@ -107,7 +108,7 @@ public class MainActivity extends TabActivity
 		if (checkAndTipNetworks() == true)
 		{
 			// Get user phone IMEI message
-			String userPhoneIMEI = SettingsHelper.getStringSettings("IMEI");
+			String userPhoneIMEI = SettingsHelper.getStringSettings(MoguConstant.PHONE_IMEI_NUMBER);
 			// The IMEI is read once and cached in settings; later launches reuse the stored value.
 			if (userPhoneIMEI == null || userPhoneIMEI.equals(""))
 			{
@@ -115,7 +116,7 @@ public class MainActivity extends TabActivity
 				{
 					TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 					userPhoneIMEI = tm.getDeviceId();
-					SettingsHelper.setStringSettings("IMEI", userPhoneIMEI);
+					SettingsHelper.setStringSettings(MoguConstant.PHONE_IMEI_NUMBER, userPhoneIMEI);
 				}
 				catch (Exception e)
 				{}

@@ -38,7 +38,7 @@ public class SpaceActivity extends BaseActivity{
 	 * Starts at TYPE_HISTORY, so the history panel loads on first resume before any radio button
 	 * is changed.
 	 */
-	private int mCurSelPanel = 0;
+	private int mCurSelPanel = TYPE_HISTORY;
 	private ListView mListView;
 	private ArrayList<Book> mFavoriteBooks = null;
 	private ArrayList<LocalBook> mHistoryBooks = null;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.R;
 import com.valmetor.ting.adapter.SubCategoryAdapter;
 import com.valmetor.ting.api.Category;
@@ -38,16 +39,16 @@ public class SubCategoryActivity extends BaseActivity {
 	
 	private boolean mIsLoadingSuccess = false;
 	/**
-	 * Message 0 binds the loaded list, but only after a successful load. Message 1 shows the load
-	 * error. Both are handled on the thread that created the Handler.
+	 * MESSAGE_LOADING_FINISHED binds the loaded list, but only after a successful load.
+	 * MESSAGE_LOADING_ERROR shows the load error. Both are handled on the thread that created the Handler.
 	 */
 	private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 0 && mIsLoadingSuccess) {
+            if(msg.what == MoguConstant.MESSAGE_LOADING_FINISHED && mIsLoadingSuccess) {
             	mSubCategoryAdapter.setList(mCategories);
             	mListView.setAdapter(mSubCategoryAdapter);
-            } else if (msg.what == 1) {
+            } else if (msg.what == MoguConstant.MESSAGE_LOADING_ERROR) {
             	Toast.makeText(SubCategoryActivity.this, R.string.loading_error, Toast.LENGTH_LONG).show();
             }
         }   
@@ -105,7 +106,7 @@ public class SubCategoryActivity extends BaseActivity {
 			Log.d(MoguApplication.TAG, "loadMainCategory:  " + je.toString());
 		} catch (WSError e) {
 			result = false;
-			mHandler.sendEmptyMessageDelayed(1, 0);
+			mHandler.sendEmptyMessageDelayed(MoguConstant.MESSAGE_LOADING_ERROR, 0);
 			Log.d(MoguApplication.TAG, "loadMainCategory:  " + e.toString());
 		}
 		return result;
@@ -126,10 +127,10 @@ public class SubCategoryActivity extends BaseActivity {
 		public void doStuffWithResult(Boolean result) {
 			try {
 				if (result) {
-					// Set before posting message 0 so the handler sees the flag when it runs. A
-					// false result posts nothing.
+					// Set before posting MESSAGE_LOADING_FINISHED so the handler sees the flag when it
+					// runs. A false result posts nothing.
 					mIsLoadingSuccess = result;
-					mHandler.sendEmptyMessageDelayed(0, 0);
+					mHandler.sendEmptyMessageDelayed(MoguConstant.MESSAGE_LOADING_FINISHED, 0);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.R;
 import com.valmetor.ting.activity.DownloadActivity;
 import com.valmetor.ting.api.Book;
@@ -208,7 +209,7 @@ public class DownloadService extends Service {
 	}
 
 	public void addToDownloadQueue(PlaylistEntry entry) {
-		DownloadJob job = new DownloadJob(entry, "/sdcard/MoguDownload");
+		DownloadJob job = new DownloadJob(entry, MoguConstant.DOWNLOAD_PATH);
 		
 		DownloadDatabase downloadDatabase = getDownloadDatabase();
 		if (downloadDatabase != null) {
@@ -237,10 +238,10 @@ public class DownloadService extends Service {
 			entry.Book = book;
 			entry.Chapter = chapters[i];
 			
-			DownloadJob job = new DownloadJob(entry, "/sdcard/MoguDownload");
+			DownloadJob job = new DownloadJob(entry, MoguConstant.DOWNLOAD_PATH);
 			job.Listener = mDownloadJobListener;
 			
-			jobs[i] = new DownloadJob(entry, "/sdcard/MoguDownload");
+			jobs[i] = new DownloadJob(entry, MoguConstant.DOWNLOAD_PATH);
 			
 			getQueuedDownloads().add(job);
 		}

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.valmetor.lib.analysis.SendUserStatistics;
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.R;
 import com.valmetor.ting.activity.PlayerActivity;
 import com.valmetor.ting.api.LocalBook;
@@ -188,7 +189,7 @@ public class PlayerService extends Service {
 
 			// 篇章切换也会收到这里，所以要检查，否则，切换到下一篇后，会更新上一篇阅读记录，第二篇就成了没有
 			// 读过的了
-			if (milliSeconds - mLastPostion > 30000 && mCurrentLocalBook != null) {
+			if (milliSeconds - mLastPostion > MoguConstant.MAX_UPDATE_HISTORY_DURATION && mCurrentLocalBook != null) {
 				mCurrentLocalBook.ChapterProgress = milliSeconds;
 				mCurrentLocalBook.LastModify = new Date().getTime();
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.valmetor.lib.analysis.SendUserStatistics;
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.R;
 import com.valmetor.ting.activity.PlayerActivity;
 import com.valmetor.ting.api.Book;
@@ -67,7 +68,7 @@ public class Helper
 	 */
 	public static String getAppendParamtersForRequest ()
 	{
-		String imei = SettingsHelper.getStringSettings("IMEI");
+		String imei = SettingsHelper.getStringSettings(MoguConstant.PHONE_IMEI_NUMBER);
 		String versionCode = Integer.toString(MoguApplication.getInstance().getVersionCode());
 
 		// The IMEI is read from settings and is an empty string if it was never stored, so "u="
@@ -202,9 +203,9 @@ public class Helper
 		String downloadsLastDay = "DLL_" + String.format("%4d%2d%2d", date.getYear(), date.getMonth(), date.getDate());
 		int nHasDownload = SettingsHelper.getIntSettings(downloadsLastDay);
 		
-		int nDownloadLimited = 50;
-		// The daily limit is 50 unless the remote config parameter gives a value; a non-numeric
-		// value makes parseInt throw.
+		int nDownloadLimited = MoguConstant.DOWNLOAD_LIMITEED_EVERYDAY;
+		// The daily limit is DOWNLOAD_LIMITEED_EVERYDAY unless the remote config parameter gives a
+		// value; a non-numeric value makes parseInt throw.
 		String strLimited = MobclickAgent.getConfigParams(activity, "DownloadLimitedEveryday");
         if (!"".equals(strLimited)) {
         	nDownloadLimited = Integer.parseInt(strLimited);
@@ -332,7 +333,7 @@ public class Helper
 		
 		// The chapter streams from its downloaded file under a fixed folder instead of its network
 		// address.
-		chapter.Stream =  DownloadHelper.getAbsoluteFullPath(book, chapter, "/sdcard/MoguDownload");		
+		chapter.Stream =  DownloadHelper.getAbsoluteFullPath(book, chapter, MoguConstant.DOWNLOAD_PATH);		
 		playlist.selectOrAdd(chapter, book);
 		MoguApplication.getInstance().getPlayerEngineInterface().play();		
 		
@@ -354,8 +355,9 @@ public class Helper
 	}
 	
 	/**
-	 * Returns 0 for Wi-Fi, 1 for any other connected network, 2 if a network is available but not
-	 * connected, and 3 if there is no active or available network.
+	 * Returns NETWORK_WIFI_AVAILABLE for Wi-Fi, NETWORK_UNWIFI_AVAILABLE for any other connected
+	 * network, NETWORK_IS_NOT_CONNECTED if a network is available but not connected, and
+	 * NETWORK_IS_NOT_AVAILABLE if there is no active or available network.
 	 */
 	public static int getNetworkStatus(Context context)
 	{
@@ -366,19 +368,19 @@ public class Helper
 		        // connection available
 		        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 		        		// Wifi
-		            return 0;
+		            return MoguConstant.NETWORK_WIFI_AVAILABLE;
 		        } else {
 		        	// mobile
-		        	return 1;
+		        	return MoguConstant.NETWORK_UNWIFI_AVAILABLE;
 		        }
 		    } else {
 	            // connection not available
-		    	return 2;
+		    	return MoguConstant.NETWORK_IS_NOT_CONNECTED;
 	        }
 		}
 		else {
 			// connection not available
-			return 3;
+			return MoguConstant.NETWORK_IS_NOT_AVAILABLE;
 		}		
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.valmetor.ting.MoguConstant;
+
 /**
  * Static access to two stores: the private "Mogu_Settings" file and the default shared
  * preferences. setContext must be called before any getter or setter, or mContext is null.
@@ -20,7 +22,7 @@ public class SettingsHelper
 	public static boolean getBooleanSettings (String key)
 	{
 		SharedPreferences sprefs = mContext.getSharedPreferences
-			("Mogu_Settings", Context.MODE_PRIVATE);
+			(MoguConstant.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		// Missing keys fall back to defaults: false, 0 or "".
 		return sprefs.getBoolean(key, false);
 	}
@@ -28,7 +30,7 @@ public class SettingsHelper
 	public static void setBooleanSettings (String key, boolean value)
 	{
 		SharedPreferences sprefs = mContext.getSharedPreferences
-			("Mogu_Settings", Context.MODE_PRIVATE);
+			(MoguConstant.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sprefs.edit();
 		e.putBoolean(key, value);
 		// commit() writes to disk synchronously, so each setter blocks the calling thread until
@@ -39,14 +41,14 @@ public class SettingsHelper
 	public static int getIntSettings (String key)
 	{
 		SharedPreferences sprefs = mContext.getSharedPreferences
-			("Mogu_Settings", Context.MODE_PRIVATE);
+			(MoguConstant.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		return sprefs.getInt(key, 0);
 	}
 	
 	public static void setIntSettings (String key, int value)
 	{
 		SharedPreferences sprefs = mContext.getSharedPreferences
-			("Mogu_Settings", Context.MODE_PRIVATE);
+			(MoguConstant.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sprefs.edit();
 		e.putInt(key, value);
 		e.commit();
@@ -55,14 +57,14 @@ public class SettingsHelper
 	public static String getStringSettings (String key)
 	{
 		SharedPreferences sprefs = mContext.getSharedPreferences
-			("Mogu_Settings", Context.MODE_PRIVATE);
+			(MoguConstant.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		return sprefs.getString(key, "");
 	}
 
 	public static void setStringSettings (String key, String value)
 	{
 		SharedPreferences sprefs = mContext.getSharedPreferences
-			("Mogu_Settings", Context.MODE_PRIVATE);
+			(MoguConstant.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sprefs.edit();
 		e.putString(key, value);
 		e.commit();

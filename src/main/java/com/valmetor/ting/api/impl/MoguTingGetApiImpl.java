@@ -54,8 +54,7 @@ public class MoguTingGetApiImpl implements MoguTingGetApi {
     public Book[] getHottestBooks() throws JSONException, WSError {
         String jsonString;
         JSONArray jsonArrayBooks;
-        // Cached in SharedPreferences for 86400000 ms, which is 24 hours.
-        jsonString = doGet("m=hb", Caller.CACHE_TYPE_SharedPreferences, 86400000); // $NON-NLS-1$
+        jsonString = doGet("m=hb", Caller.CACHE_TYPE_SharedPreferences, MoguConstant.HOT_BOOK_CACHE_EXPIRED_TIME); // $NON-NLS-1$
         jsonArrayBooks = new JSONArray(jsonString);
         return BookFunctions.getBooks(jsonArrayBooks);
     }
@@ -69,7 +68,7 @@ public class MoguTingGetApiImpl implements MoguTingGetApi {
     public Book[] getLatestBooks() throws JSONException, WSError {
         String jsonString;
         JSONArray jsonArrayBooks;
-        jsonString = doGet("m=lb", Caller.CACHE_TYPE_SharedPreferences, 86400000); // $NON-NLS-1$
+        jsonString = doGet("m=lb", Caller.CACHE_TYPE_SharedPreferences, MoguConstant.LATEST_BOOK_CACHE_EXPIRED_TIME); // $NON-NLS-1$
         jsonArrayBooks = new JSONArray(jsonString);
         return BookFunctions.getBooks(jsonArrayBooks);
     }
@@ -97,7 +96,7 @@ public class MoguTingGetApiImpl implements MoguTingGetApi {
         }
         else {
             JSONArray jsonArrayBooks;
-            String jsonString = doGet("m=cb&cid=" + cid, Caller.CACHE_TYPE_SharedPreferences, 86400000); // $NON-NLS-1$
+            String jsonString = doGet("m=cb&cid=" + cid, Caller.CACHE_TYPE_SharedPreferences, MoguConstant.BOOK_LIST_CACHE_EXPIRED_TIME); // $NON-NLS-1$
             // A null response returns null instead of an empty array, so callers must check for
             // null.
             if (jsonString == null) {
@@ -120,15 +119,14 @@ public class MoguTingGetApiImpl implements MoguTingGetApi {
         JSONArray jsonArrayBooks;
         String s;
         try {
-            // The keyword is URL-encoded so spaces and non-ASCII text survive in the query. Search
-            // results are cached for 6 hours.
+            // The keyword is URL-encoded so spaces and non-ASCII text survive in the query.
             s = URLEncoder.encode(kw, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
 
-        jsonString = doGet("m=s&q=" + s, Caller.CACHE_TYPE_SharedPreferences, 21600000); // $NON-NLS-1$
+        jsonString = doGet("m=s&q=" + s, Caller.CACHE_TYPE_SharedPreferences, MoguConstant.SEARCH_CACHE_EXPIRED_TIME); // $NON-NLS-1$
         jsonArrayBooks = new JSONArray(jsonString);
 
         return BookFunctions.getBooks(jsonArrayBooks);
@@ -170,8 +168,7 @@ public class MoguTingGetApiImpl implements MoguTingGetApi {
         }
         else {
             JSONArray jsonArrayCategories;
-            // Subcategory results are cached for 12 hours (43200000 ms).
-            String jsonString = doGet("m=sc&cid=" + cid, Caller.CACHE_TYPE_SharedPreferences, 43200000); // $NON-NLS-1$
+            String jsonString = doGet("m=sc&cid=" + cid, Caller.CACHE_TYPE_SharedPreferences, MoguConstant.SUB_CATEGORY_CACHE_EXPIRED_TIME); // $NON-NLS-1$
             if (jsonString == null) {
                 return null;
             }
@@ -194,7 +191,7 @@ public class MoguTingGetApiImpl implements MoguTingGetApi {
         else {
             // A null or empty setting leaves the cache unset, so the next call reads settings
             // again.
-            String strJson = SettingsHelper.getStringSettings("Category_JsonString_Settings");
+            String strJson = SettingsHelper.getStringSettings(MoguConstant.SETTINGS_CATEGORY_JSONSTRING);
             if (strJson != null && strJson.length() > 0) {
                 JSONArray jsonArrayCategories;
                 jsonArrayCategories = new JSONArray(strJson);
@@ -212,7 +209,7 @@ public class MoguTingGetApiImpl implements MoguTingGetApi {
         }
         else {
             // Invalid stored JSON throws JSONException out of every category lookup.
-            String strJson = SettingsHelper.getStringSettings("AllBooks_JsonString_Settings");
+            String strJson = SettingsHelper.getStringSettings(MoguConstant.SETTINGS_ALLBOOKS_JSONSTRING);
             if (strJson != null && strJson.length() > 0) {
                 JSONArray jsonArrayBooks;
                 jsonArrayBooks = new JSONArray(strJson);

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.api.PlaylistEntry;
 import com.valmetor.ting.db.BookDatabaseBuilder;
 import com.valmetor.ting.db.ChapterDatabaseBuilder;
@@ -24,7 +25,7 @@ public class DownloadDatabaseImpl implements DownloadDatabase
 	 * Database file path is fixed; getDbInstance creates its parent folder before opening it.
 	 */
 	private static final String TABLE_DOWNLOAD = "Download";
-	private static final String mPath = "/sdcard/Mogu/Ting/Download/MoguTing.db";
+	private static final String mPath = MoguConstant.DOWNLOAD_DATAFILE_PATH;
 
 	/**
 	 * Must stay declared before mInstance. Static fields initialize in order, and the constructor
@@ -66,9 +67,9 @@ public class DownloadDatabaseImpl implements DownloadDatabase
 	{
 		if (mDatabase == null)
 		{
-			boolean success = (new File("/sdcard/Mogu/Ting/Download")).mkdirs();
+			boolean success = (new File(MoguConstant.DOWNLOAD_DATABASE_PATH)).mkdirs();
 			if (success)
-				Log.i(MoguApplication.TAG, "Directory: " + "/sdcard/Mogu/Ting/Download" + " created");
+				Log.i(MoguApplication.TAG, "Directory: " + MoguConstant.DOWNLOAD_DATABASE_PATH + " created");
 			try
 			{
 				mDatabase = SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.api.PlaylistEntry;
 import com.valmetor.ting.api.impl.ChapterBuilder;
 
@@ -55,7 +56,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
         String mDestination = "";
         // Falls back to a default folder when the job has no destination.
         if (job.Destination == null) {
-            mDestination = "/sdcard/MoguDownload";
+            mDestination = MoguConstant.DOWNLOAD_PATH;
         } else {
             mDestination = job.Destination;
         }
@@ -124,13 +125,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
                 return Integer.valueOf(DownloadStatus.Finished.ordinal());
             }
         }
-        data = new byte[1024];
+        data = new byte[MoguConstant.DOWNLOAD_BUFFER_SIZE];
         int lenght;
         lenght = inputStream.read(data);
         while (lenght > 0) {
             fos.write(data, 0, lenght);
             job.DownloadedSize += lenght;
-            // Cancellation is checked after each chunk, so up to 1024 more bytes may be written.
+            // Cancellation is checked after each chunk, so up to one more buffer may be written.
             if (isCancelled()) {
                 fos.close();
                 return Integer.valueOf(DownloadStatus.Paused.ordinal());

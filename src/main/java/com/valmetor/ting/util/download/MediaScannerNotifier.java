@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.valmetor.ting.MoguApplication;
+import com.valmetor.ting.MoguConstant;
 import com.valmetor.ting.service.DownloadService;
 
 public class MediaScannerNotifier implements MediaScannerConnection.MediaScannerConnectionClient
@@ -30,7 +31,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
 	public void onMediaScannerConnected() {
 		// Builds the same path DownloadTask writes to, from the job's Destination or its default folder.
 		String filepath = DownloadHelper.getAbsolutePath(mDownloadJob.PlaylistEntry.Book,
-				mDownloadJob.Destination == null ? "/sdcard/MoguDownload" : mDownloadJob.Destination);
+				mDownloadJob.Destination == null ? MoguConstant.DOWNLOAD_PATH : mDownloadJob.Destination);
 		String filename = DownloadHelper.getFileName(mDownloadJob.PlaylistEntry.Chapter);
 		
 		Log.i(MoguApplication.TAG, "Adding to media library -> " + filename);

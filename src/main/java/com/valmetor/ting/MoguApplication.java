@@ -197,7 +197,7 @@ public class MoguApplication extends Application {
 				playlistCheck();
 				mServicePlayerEngine.next();
 			} else {
-				startAction("next");
+				startAction(PlayerService.ACTION_NEXT);
 			}
 		}
 
@@ -223,7 +223,7 @@ public class MoguApplication extends Application {
 				playlistCheck();
 				mServicePlayerEngine.play();
 			} else {
-				startAction("play");
+				startAction(PlayerService.ACTION_PLAY);
 			}
 		}
 
@@ -233,7 +233,7 @@ public class MoguApplication extends Application {
 				playlistCheck();
 				mServicePlayerEngine.prev();
 			} else {
-				startAction("prev");
+				startAction(PlayerService.ACTION_PREV);
 			}
 		}
 
@@ -242,7 +242,7 @@ public class MoguApplication extends Application {
 			mPlayerEngineListener = playerEngineListener;
 			// Does nothing more when both the listener and the service engine are null.
 			if (mServicePlayerEngine != null || mPlayerEngineListener != null) {
-				startAction("bind_listener");
+				startAction(PlayerService.ACTION_BIND_LISTENER);
 			}
 		}
 
@@ -256,7 +256,7 @@ public class MoguApplication extends Application {
 		@Override
 		public void stop() {
 			// Always goes through the service intent, even when an engine is attached.
-			startAction("stop");
+			startAction(PlayerService.ACTION_STOP);
 		}
 
 		private void startAction(String action) {
@@ -346,8 +346,8 @@ public class MoguApplication extends Application {
 		@Override
 		public void addToDownloadQueue(PlaylistEntry entry) {
 			Intent intent = new Intent(MoguApplication.this, DownloadService.class);
-			intent.setAction("add_to_download");
-			intent.putExtra("playlist_entry", entry);
+			intent.setAction(DownloadService.ACTION_ADD_TO_DOWNLOAD);
+			intent.putExtra(DownloadService.EXTRA_PLAYLIST_ENTRY, entry);
 
 			startService(intent);
 			mDownloadServiceInited = true;
@@ -356,8 +356,8 @@ public class MoguApplication extends Application {
 		@Override
 		public void downloadWholeBook(Book book) {
 			Intent intent = new Intent(MoguApplication.this, DownloadService.class);
-			intent.setAction("download_whole_book");
-			intent.putExtra("playlist_book", book);
+			intent.setAction(DownloadService.ACTION_DOWNLOAD_WHOLE_BOOK);
+			intent.putExtra(DownloadService.EXTRA_PLAYLIST_BOOK, book);
 
 			startService(intent);
 			mDownloadServiceInited = true;
@@ -366,8 +366,8 @@ public class MoguApplication extends Application {
 		@Override
 		public void startDownload(int jobID) {
 			Intent intent = new Intent(MoguApplication.this, DownloadService.class);
-			intent.setAction("start_download");
-			intent.putExtra("job_id", jobID);
+			intent.setAction(DownloadService.ACTION_START_DOWNLOAD);
+			intent.putExtra(DownloadService.EXTRA_JOB_ID, jobID);
 
 			startService(intent);
 			mDownloadServiceInited = true;
@@ -376,7 +376,7 @@ public class MoguApplication extends Application {
 		@Override
 		public void startAllDownload() {
 			Intent intent = new Intent(MoguApplication.this, DownloadService.class);
-			intent.setAction("start_all_download");
+			intent.setAction(DownloadService.ACTION_START_ALL_DOWNLOAD);
 			startService(intent);
 			mDownloadServiceInited = true;
 		}
@@ -480,7 +480,7 @@ public class MoguApplication extends Application {
 		@Override
 		public void stopAllDownloadJobs() {
 			Intent intent = new Intent(MoguApplication.this, DownloadService.class);
-			intent.setAction("stop_all_download");
+			intent.setAction(DownloadService.ACTION_STOP_ALL_DOWNLOAD);
 			startService(intent);
 		}
 

@@ -59,7 +59,7 @@ public class CategoryActivity extends BaseActivity {
         mListView = (ListView) findViewById(R.id.lvBookList);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				lunchActivity(position);
+				launchActivity(position);
 			}
         });
 
@@ -126,7 +126,7 @@ public class CategoryActivity extends BaseActivity {
         
         switch(menuItem.getItemId()) {
         case CMD_OPEN:
-        	lunchActivity(info.position);
+        	launchActivity(info.position);
         	result = true;       
             break;
         case CMD_ADD_FAVORITE:
@@ -148,7 +148,7 @@ public class CategoryActivity extends BaseActivity {
      * Opens the book at the given list position, passing it as the "CurrentBook" extra that
      * BookActivity reads.
      */
-    private void lunchActivity(int index) {
+    private void launchActivity(int index) {
         Book curBook = (Book)(mCategoryAdapter.getItem(index));
         
         try {

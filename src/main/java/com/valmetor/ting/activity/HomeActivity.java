@@ -40,7 +40,7 @@ public class HomeActivity extends BaseActivity
 	private BookAdapter mLatestBookAdapter = new BookAdapter(this); // 点击最新时
 	private Category[] mMainCategory = null;
 	private Book[]     mHottestBooks = null; // 热度最高的电子书
-	private Book[]     mLeastBooks = null; // 点击最新时需要显示的电子书
+	private Book[]     mLatestBooks = null; // 点击最新时需要显示的电子书
 	private MoguTingGetApi mMoguTingApi = new MoguTingGetApiImpl();
 
 	/**
@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity
 						mCurSelPanel = 2;
 						mListView.setVisibility(View.VISIBLE);
 						mAdLayout.setVisibility(View.GONE);
-						if (mLeastBooks == null)
+						if (mLatestBooks == null)
 						{
 							new HomeLoadingDialog(HomeActivity.this, R.string.loading, R.string.loading_fail).execute();
 						}
@@ -243,7 +243,7 @@ public class HomeActivity extends BaseActivity
 		switch (item.getItemId())
 		{
 			case CMD_OPEN:
-				lunchActivity(curBook);
+				launchActivity(curBook);
 				break;
 
 			case CMD_ADD_FAVORITE:
@@ -267,7 +267,7 @@ public class HomeActivity extends BaseActivity
 	/**
 	 * 开启显示书籍内容的显示界面
 	 */
-	private void lunchActivity(Book curBook)
+	private void launchActivity(Book curBook)
 	{
 		try
 		{
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActivity
 		{
 			if(isSuccess)
 			{
-				mLatestBookAdapter.setList(mLeastBooks);
+				mLatestBookAdapter.setList(mLatestBooks);
 				mListView.setAdapter(mLatestBookAdapter);
 			}
 		}
@@ -403,17 +403,17 @@ public class HomeActivity extends BaseActivity
 		{
 			// Same rule as the other loaders: skip when cached, stay null on failure so a later
 			// switch retries.
-			if (mLeastBooks == null)
-			mLeastBooks = mMoguTingApi.getLatestBooks();
+			if (mLatestBooks == null)
+			mLatestBooks = mMoguTingApi.getLatestBooks();
 		}
 		catch (JSONException je)
 		{
-			Log.d(MoguApplication.TAG, "loadLeastBooks:  " + je.toString());
+			Log.d(MoguApplication.TAG, "loadLatestBooks:  " + je.toString());
 			loadSuccess = false;
 		}
 		catch (WSError e)
 		{
-			Log.d(MoguApplication.TAG, "loadLeastBooks:  " + e.toString());
+			Log.d(MoguApplication.TAG, "loadLatestBooks:  " + e.toString());
 			loadSuccess = false;
 		}
 		return loadSuccess;

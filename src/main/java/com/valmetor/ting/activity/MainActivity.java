@@ -192,7 +192,7 @@ public class MainActivity extends TabActivity
 				// The first press only arms the exit flag; a second press within the timeout
 				// quits.
 				Toast.makeText(this, R.string.exit_exit_tips, 1300).show();
-				exit.doExitInOneSecond();
+				exit.doExitInTwoSeconds();
 			}
 		}
 		else
@@ -202,14 +202,14 @@ public class MainActivity extends TabActivity
 		return result;
 	}
 
-	private void showTips(boolean isDowning)
+	private void showTips(boolean isDownloading)
 	{
 		int msgResID = R.string.exit_message_playing;
-		if (isDowning) msgResID = R.string.exit_message_undownload;
+		if (isDownloading) msgResID = R.string.exit_message_undownload;
 
 		// Show a dialog to the user asking if
 		// they want to exit or hide the application
-		// isDowning: whether a download is still running
+		// isDownloading: whether a download is still running
 
 		AlertDialog alertDialog;
 		// Hide only finishes the activity so playback or downloads keep running; Exit stops both
@@ -263,10 +263,9 @@ public class MainActivity extends TabActivity
 		};
 
 		/**
-		 * Despite the name, the flag resets after 2000 ms, e.g. presses 1.5 s apart exit, 2.5 s
-		 * apart do not.
+		 * The flag resets after 2000 ms, e.g. presses 1.5 s apart exit, 2.5 s apart do not.
 		 */
-		public void doExitInOneSecond()
+		public void doExitInTwoSeconds()
 		{
 			isExit = true;
 			// The reset runs on the main thread, which reads the flag, so no thread is started.

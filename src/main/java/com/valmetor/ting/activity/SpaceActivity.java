@@ -83,7 +83,7 @@ public class SpaceActivity extends BaseActivity{
 				if (mCurSelPanel == TYPE_HISTORY) {
 					Helper.playHistoryChapter(SpaceActivity.this, mHistoryBooks.get(position));
 				} else if (mCurSelPanel == TYPE_FAVORITE) {
-					lunchBookActivity(position);
+					launchBookActivity(position);
 				}
 			}
 		});
@@ -174,7 +174,7 @@ public class SpaceActivity extends BaseActivity{
 		}
 	}
 	
-	private void lunchBookActivity(int position) {
+	private void launchBookActivity(int position) {
 		Book curBook = (Book) mFavoriteAdapter.getItem(position);
 		try {
 			Intent intent = new Intent();

@@ -142,7 +142,7 @@ public class DownloadService extends Service {
 				startNextTask();
 
 				// 顯示工作列提示
-				displayNotifcation(job);
+				displayNotification(job);
 				
 				// 更新媒體庫
 				new MediaScannerNotifier(DownloadService.this, job);
@@ -190,7 +190,7 @@ public class DownloadService extends Service {
 	 * All completions share DOWNLOAD_NOTIFY_ID, so each one replaces the previous notice.
 	 * Auto-cancel removes it when tapped.
 	 */
-	private void displayNotifcation(DownloadJob job) {
+	private void displayNotification(DownloadJob job) {
 		String notificationMessage = job.PlaylistEntry.Chapter.Name + " - " + job.PlaylistEntry.Book.Reader;
 		Notification notification =
 				new Notification(android.R.drawable.stat_sys_download_done, notificationMessage, System.currentTimeMillis());
@@ -215,8 +215,8 @@ public class DownloadService extends Service {
 		if (downloadDatabase != null) {
 			// A true result from addToLibrary means the entry is not queued again and no task is
 			// started.
-			boolean existst = downloadDatabase.addToLibrary(job);
-			if (existst) { return; }
+			boolean exists = downloadDatabase.addToLibrary(job);
+			if (exists) { return; }
 		}
 		
 		job.Listener = mDownloadJobListener;

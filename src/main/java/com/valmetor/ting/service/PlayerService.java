@@ -53,7 +53,7 @@ public class PlayerService extends Service {
 
 	private WifiManager mWifiManager;
 	private WifiManager.WifiLock mWifiLock;
-	private int mLastPostion = 0;
+	private int mLastPosition = 0;
 	
 	private LocalBook mCurrentLocalBook;
 
@@ -189,14 +189,14 @@ public class PlayerService extends Service {
 
 			// 篇章切换也会收到这里，所以要检查，否则，切换到下一篇后，会更新上一篇阅读记录，第二篇就成了没有
 			// 读过的了
-			if (milliSeconds - mLastPostion > MoguConstant.MAX_UPDATE_HISTORY_DURATION && mCurrentLocalBook != null) {
+			if (milliSeconds - mLastPosition > MoguConstant.MAX_UPDATE_HISTORY_DURATION && mCurrentLocalBook != null) {
 				mCurrentLocalBook.ChapterProgress = milliSeconds;
 				mCurrentLocalBook.LastModify = new Date().getTime();
 
 				Database mDatabase = new DatabaseImpl();
 				mDatabase.addBookToRecent(mCurrentLocalBook);
 
-				mLastPostion = milliSeconds;
+				mLastPosition = milliSeconds;
 			}
 		}
 
@@ -231,7 +231,7 @@ public class PlayerService extends Service {
 			}
 
 			// 桌面通知显示当前信息
-			displayNotifcation(playlistEntry);
+			displayNotification(playlistEntry);
 
 			if (mRemoteEngineListener != null) {
 				mRemoteEngineListener.onChapterChanged(playlistEntry);
@@ -254,7 +254,7 @@ public class PlayerService extends Service {
 		}
 
 		public boolean onChapterStart() {
-			mLastPostion = 0;
+			mLastPosition = 0;
 
 			// Acquired before any of the checks below, so the lock is held even when the start is
 			// refused.
@@ -299,7 +299,7 @@ public class PlayerService extends Service {
 		}
 	};
 
-	private void displayNotifcation(PlaylistEntry playlistEntry) {
+	private void displayNotification(PlaylistEntry playlistEntry) {
 		String notificationMessage = playlistEntry.Book.Name + "(第" + playlistEntry.Chapter.NumBook + "集) - " + playlistEntry.Book.Reader;
 		Notification notification = new Notification(R.drawable.notification, notificationMessage, System.currentTimeMillis());
 		Intent intent = new Intent(this, PlayerActivity.class);

@@ -25,10 +25,10 @@ public class RequestFileCache implements RequestCache
 	
 	public RequestFileCache()
 	{
-		File cahceDirFile = new File(CACHE_PATH);
-		cahceDirFile.mkdirs();
+		File cacheDirFile = new File(CACHE_PATH);
+		cacheDirFile.mkdirs();
 		// The value returned here is discarded.
-		cahceDirFile.lastModified();
+		cacheDirFile.lastModified();
 	}
 	/**
 	 * 将key对应的一个字符串data写入

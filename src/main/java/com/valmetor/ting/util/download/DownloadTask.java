@@ -52,20 +52,20 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
 
     public Integer downloadFile(DownloadJob job)
         throws IOException {
-        PlaylistEntry mPlaylistEntry = job.PlaylistEntry;
-        String mDestination = "";
+        PlaylistEntry playlistEntry = job.PlaylistEntry;
+        String destination = "";
         // Falls back to a default folder when the job has no destination.
         if (job.Destination == null) {
-            mDestination = MoguConstant.DOWNLOAD_PATH;
+            destination = MoguConstant.DOWNLOAD_PATH;
         } else {
-            mDestination = job.Destination;
+            destination = job.Destination;
         }
         Log.i(MoguApplication.TAG, "creating file");
         String filepath = null;
         String filename = null;
 
-        filepath = DownloadHelper.getAbsolutePath(mPlaylistEntry.Book, mDestination);
-        filename = DownloadHelper.getFileName(mPlaylistEntry.Chapter);
+        filepath = DownloadHelper.getAbsolutePath(playlistEntry.Book, destination);
+        filename = DownloadHelper.getFileName(playlistEntry.Chapter);
         try {
             boolean success = (new File(filepath)).mkdirs();
             if (success) {
@@ -93,7 +93,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
         if (job.TotalSize > 0 && downloadedSize >= job.TotalSize) {
             return Integer.valueOf(DownloadStatus.Finished.ordinal());
         }
-        URL downloadUrl = new URL(ChapterBuilder.generateStreamUrl(mPlaylistEntry.Book.URICode, mPlaylistEntry.Chapter.ID + 1));
+        URL downloadUrl = new URL(ChapterBuilder.generateStreamUrl(playlistEntry.Book.URICode, playlistEntry.Chapter.ID + 1));
         HttpURLConnection connection;
         connection = (HttpURLConnection) downloadUrl.openConnection();
         connection.setRequestMethod("GET");
@@ -126,17 +126,17 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
             }
         }
         data = new byte[MoguConstant.DOWNLOAD_BUFFER_SIZE];
-        int lenght;
-        lenght = inputStream.read(data);
-        while (lenght > 0) {
-            fos.write(data, 0, lenght);
-            job.DownloadedSize += lenght;
+        int length;
+        length = inputStream.read(data);
+        while (length > 0) {
+            fos.write(data, 0, length);
+            job.DownloadedSize += length;
             // Cancellation is checked after each chunk, so up to one more buffer may be written.
             if (isCancelled()) {
                 fos.close();
                 return Integer.valueOf(DownloadStatus.Paused.ordinal());
             }
-            lenght = inputStream.read(data);
+            length = inputStream.read(data);
         }
         fos.close();
         // A stream that ends early gives Failed, but the partial file is kept for the next resume.

@@ -44,7 +44,7 @@ public class DownloadJobAdapter extends ArrayListAdapter<DownloadJob> {
 		else
 		    holder = (ViewHolder) row.getTag();
 		
-		DownloadJob job = (DownloadJob) mList.get(position);
+		DownloadJob job = mList.get(position);
 		PlaylistEntry playlistEntry = job.PlaylistEntry;
 		holder.songName.setText(playlistEntry.Book.Name + " - " + playlistEntry.Book.Reader);
 		

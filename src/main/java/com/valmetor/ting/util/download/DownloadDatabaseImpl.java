@@ -169,13 +169,11 @@ public class DownloadDatabaseImpl implements DownloadDatabase
 		{
 			int row_count = getDbInstance().update(TABLE_DOWNLOAD, pairs, "DownloadID=?", argRowId);
 			if (row_count == 0)
-				Log.e(MoguApplication.TAG, (new StringBuilder("1Failed to update Download, ID=")).append(downloadID)
-						.toString());
+				Log.e(MoguApplication.TAG, "1Failed to update Download, ID=" + downloadID);
 		}
 		catch (Exception ex)
 		{
-			Log.e(MoguApplication.TAG, (new StringBuilder("2Failed to update Download, ID=")).append(downloadID)
-					.toString());
+			Log.e(MoguApplication.TAG, "2Failed to update Download, ID=" + downloadID);
 		}
 	}
 

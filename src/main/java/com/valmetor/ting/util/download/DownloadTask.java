@@ -38,13 +38,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
             // Any exception, including network errors, ends the job as Failed.
             return downloadFile(mJob);
         } catch (Exception e) {
-            return Integer.valueOf(DownloadStatus.Failed.ordinal());
+            return DownloadStatus.Failed.ordinal();
         }
 
     }
 
     public void onPostExecute(Integer result) {
-        mJob.Status = DownloadStatus.valueOf(result.intValue());
+        mJob.Status = DownloadStatus.valueOf(result);
         // Runs on the UI thread and always reports Downloading as the previous status.
         mJob.notifyDownloadStatusChanged(DownloadStatus.Downloading);
         super.onPostExecute(result);
@@ -73,7 +73,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
             }
         } catch (Exception ex) {
             Log.e(MoguApplication.TAG, "Error creating folder", ex);
-            return Integer.valueOf(DownloadStatus.Failed.ordinal());
+            return DownloadStatus.Failed.ordinal();
         }
         File file = new File(filepath, filename);
         long downloadedSize = 0L;
@@ -91,14 +91,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
         InputStream inputStream = null;
         // The size is already known and the file is complete, so no request is made.
         if (job.TotalSize > 0 && downloadedSize >= job.TotalSize) {
-            return Integer.valueOf(DownloadStatus.Finished.ordinal());
+            return DownloadStatus.Finished.ordinal();
         }
         URL downloadUrl = new URL(ChapterBuilder.generateStreamUrl(playlistEntry.Book.URICode, playlistEntry.Chapter.ID + 1));
         HttpURLConnection connection;
         connection = (HttpURLConnection) downloadUrl.openConnection();
         connection.setRequestMethod("GET");
         // 从已下载的位置继续下载
-        String range = (new StringBuilder()).append("bytes=").append(downloadedSize).append("-").toString();
+        String range = "bytes=" + downloadedSize + "-";
         connection.setRequestProperty("RANGE", range);
         connection.setDoInput(true);
         connection.connect();
@@ -122,7 +122,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
             // finished.
             if (job.TotalSize - job.DownloadedSize < 1000) {
                 fos.close();
-                return Integer.valueOf(DownloadStatus.Finished.ordinal());
+                return DownloadStatus.Finished.ordinal();
             }
         }
         data = new byte[MoguConstant.DOWNLOAD_BUFFER_SIZE];
@@ -134,16 +134,16 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer>
             // Cancellation is checked after each chunk, so up to one more buffer may be written.
             if (isCancelled()) {
                 fos.close();
-                return Integer.valueOf(DownloadStatus.Paused.ordinal());
+                return DownloadStatus.Paused.ordinal();
             }
             length = inputStream.read(data);
         }
         fos.close();
         // A stream that ends early gives Failed, but the partial file is kept for the next resume.
         if (job.DownloadedSize >= job.TotalSize) {
-            return Integer.valueOf(DownloadStatus.Finished.ordinal());
+            return DownloadStatus.Finished.ordinal();
         } else {
-            return Integer.valueOf(DownloadStatus.Failed.ordinal());
+            return DownloadStatus.Failed.ordinal();
         }
     }
 

@@ -36,7 +36,7 @@ public class MoguConstant {
 
 	public static final int MAX_UPDATE_HISTORY_DURATION = 30 * 1000;
 
-	public static final int DOWNLOAD_LIMITEED_EVERYDAY = 50;
+	public static final int DOWNLOAD_LIMITED_EVERYDAY = 50;
 	public static final String PHONE_IMEI_NUMBER = "IMEI";
 	
 	/**

@@ -193,7 +193,7 @@ public abstract class AppTestBase {
 	 * Gives the device's audio a chapter for each of the book's stream URLs.
 	 */
 	protected static void addStreams(Book book, int duration) {
-		for (int n = 1; n <= book.CharapterCount; n++) {
+		for (int n = 1; n <= book.ChapterCount; n++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ChapterBuilder.generateStreamUrl(book.URICode, n)),
 					new ShadowMediaPlayer.MediaInfo(duration, 100));
 		}

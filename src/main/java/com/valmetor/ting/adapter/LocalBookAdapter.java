@@ -36,10 +36,10 @@ public class LocalBookAdapter extends ArrayListAdapter<LocalBook> {
 		
 		holder.titleText.setText(mList.get(position).Name);
 		holder.updateText.setText(mList.get(position).Reader);
-		// Needs CharapterCount and CurrentChapter to be int-like for %d; the position is in
+		// Needs ChapterCount and CurrentChapter to be int-like for %d; the position is in
 		// milliseconds, converted by Helper.
 		String strProgress = String.format("共%d集，播放至%d集%s", 
-				mList.get(position).CharapterCount, 
+				mList.get(position).ChapterCount, 
 				mList.get(position).CurrentChapter, 
 				Helper.milliSecondsToString(mList.get(position).ChapterProgress));
 		holder.countText.setText(strProgress);

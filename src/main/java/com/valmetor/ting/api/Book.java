@@ -24,7 +24,7 @@ public class Book implements Serializable {
      * CC 章节数量 <br />
      * int
      */
-    public int CharapterCount;
+    public int ChapterCount;
 
     /**
      * UC 每期更新量 <br />

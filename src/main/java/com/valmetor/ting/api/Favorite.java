@@ -17,7 +17,7 @@ public class Favorite implements Serializable {
      * CC 章节数量 <br />
      * int
      */
-    public int CharapterCount;
+    public int ChapterCount;
 
     /**
      * UC 每期更新量 <br />

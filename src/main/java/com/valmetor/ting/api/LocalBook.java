@@ -11,7 +11,7 @@ public class LocalBook extends Book implements Serializable {
 		LocalBook book = new LocalBook();
 		
 		book.Author = b.Author;
-		book.CharapterCount = b.CharapterCount;
+		book.ChapterCount = b.ChapterCount;
 		book.DownloadCount = b.DownloadCount;
 		book.Durations = b.Durations;
 		book.ID = b.ID;

@@ -16,7 +16,7 @@ public class BookDatabaseBuilder {
 
 	<T extends Book> T fill(T book, Cursor query) {
 		book.ID = query.getInt(query.getColumnIndex("BookID"));
-		book.CharapterCount = query.getInt(query.getColumnIndex("CharapterCount"));
+		book.ChapterCount = query.getInt(query.getColumnIndex("CharapterCount"));
 		book.UpdateCount = query.getInt(query.getColumnIndex("UpdateCount"));
 		book.Rate = query.getDouble(query.getColumnIndex("Rate"));
 		book.DownloadCount = query.getInt(query.getColumnIndex("DownloadCount"));
@@ -33,7 +33,7 @@ public class BookDatabaseBuilder {
 	public ContentValues deconstruct(Book book) {
 		ContentValues values = new ContentValues();
 		values.put("BookID", book.ID);
-		values.put("CharapterCount", book.CharapterCount);
+		values.put("CharapterCount", book.ChapterCount);
 		values.put("UpdateCount", book.UpdateCount);
 		values.put("Rate", book.Rate);
 		values.put("DownloadCount", book.DownloadCount);

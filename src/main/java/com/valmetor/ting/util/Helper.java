@@ -66,7 +66,7 @@ public class Helper
 	 * 
 	 * @return
 	 */
-	public static String getAppendParamtersForRequest ()
+	public static String getAppendParametersForRequest ()
 	{
 		String imei = SettingsHelper.getStringSettings(MoguConstant.PHONE_IMEI_NUMBER);
 		String versionCode = Integer.toString(MoguApplication.getInstance().getVersionCode());
@@ -203,8 +203,8 @@ public class Helper
 		String downloadsLastDay = "DLL_" + String.format("%4d%2d%2d", date.getYear(), date.getMonth(), date.getDate());
 		int nHasDownload = SettingsHelper.getIntSettings(downloadsLastDay);
 		
-		int nDownloadLimited = MoguConstant.DOWNLOAD_LIMITEED_EVERYDAY;
-		// The daily limit is DOWNLOAD_LIMITEED_EVERYDAY unless the remote config parameter gives a
+		int nDownloadLimited = MoguConstant.DOWNLOAD_LIMITED_EVERYDAY;
+		// The daily limit is DOWNLOAD_LIMITED_EVERYDAY unless the remote config parameter gives a
 		// value; a non-numeric value makes parseInt throw.
 		String strLimited = MobclickAgent.getConfigParams(activity, "DownloadLimitedEveryday");
         if (!"".equals(strLimited)) {

@@ -167,14 +167,14 @@ public class DownloadActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		shadowOf(tab).clickMenuItem(5);
 		runStartedServices();
-		waitFor(() -> jobs(DownloadStatus.Finished).size() == book.CharapterCount);
-		for (int i = 0; i < book.CharapterCount; i++) {
+		waitFor(() -> jobs(DownloadStatus.Finished).size() == book.ChapterCount);
+		for (int i = 0; i < book.ChapterCount; i++) {
 			assertDownloaded(i);
 		}
 		ViewFlipper flipper = (ViewFlipper) tab.findViewById(R.id.DownloadViewFlipper);
 		waitFor(() -> flipper.getDisplayedChild() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MoguConstant.DOWNLOAD_NOTIFY_UPDATE_TIME));
-		assertEquals(book.CharapterCount + " 项", ((TextView) tab.findViewById(R.id.ItemsCountTextView)).getText().toString());
+		assertEquals(book.ChapterCount + " 项", ((TextView) tab.findViewById(R.id.ItemsCountTextView)).getText().toString());
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class BookBuilder extends JSONBuilder<Book> {
         // getInt and getDouble throw rather than default when a field is absent.
         mi.ID = jsonObject.getInt(root + "ID");
         mi.CategoryID = jsonObject.getInt(root + "CI");
-        mi.CharapterCount = jsonObject.getInt(root + "CC");
+        mi.ChapterCount = jsonObject.getInt(root + "CC");
         mi.UpdateCount = jsonObject.getInt(root + "UC");
         mi.DownloadCount = jsonObject.getInt(root + "DC");
         mi.Name = jsonObject.getString(root + "N");

@@ -8,7 +8,7 @@ import java.util.Formatter;
 
 public class ChapterBuilder {
 	/**
-	 * A null book gives an empty array; a negative CharapterCount makes the array allocation
+	 * A null book gives an empty array; a negative ChapterCount makes the array allocation
 	 * throw.
 	 */
 	public static Chapter[] build(Book selectedBook) {
@@ -16,8 +16,8 @@ public class ChapterBuilder {
 		if (selectedBook == null) {
 			cs = new Chapter[0];
 		} else {
-			cs = new Chapter[selectedBook.CharapterCount];
-			for (int i = 0; i < selectedBook.CharapterCount; i++) {
+			cs = new Chapter[selectedBook.ChapterCount];
+			for (int i = 0; i < selectedBook.ChapterCount; i++) {
 				cs[i] = buildChapter(selectedBook, i);
 			}
 		}

@@ -40,7 +40,7 @@ public class MoguTingGetApiImpl implements MoguTingGetApi {
         // The query and the extra parameters are joined with "&", so the query must not end with
         // "&".
         String strOri = Caller.doGet(MoguConstant.getResourceUrl(), query + "&"
-                + Helper.getAppendParamtersForRequest(), ctype, expire); // $NON-NLS-1$
+                + Helper.getAppendParametersForRequest(), ctype, expire); // $NON-NLS-1$
         // 格式化返回的JSON字符串
         return Helper.getFormattedJsonString(strOri);
     }

@@ -38,7 +38,7 @@ public class UpdateData {
 
 		try {
 			String strJson = Helper.getFormattedJsonString(HttpHelper.sendGetRequestHttpClient(
-					MoguConstant.getResourceUrl() + query + "&" + Helper.getAppendParamtersForRequest()));
+					MoguConstant.getResourceUrl() + query + "&" + Helper.getAppendParametersForRequest()));
 			// An empty or unreadable answer keeps the previous copy, and the next call tries again.
 			if (!"[]".equals(strJson)) {
 				SettingsHelper.setStringSettings(jsonKey, strJson);
